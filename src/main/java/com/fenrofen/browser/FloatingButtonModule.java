@@ -80,7 +80,11 @@ public class FloatingButtonModule {
             }
         });
 
-        fab.setOnClickListener(v -> toggleMenuPopup());
+        fab.setOnClickListener(new ViewClickDispatcher(this, 6));
+    }
+
+    static void onFabClicked(FloatingButtonModule module, View view) {
+        module.toggleMenuPopup();
     }
     
     /**
@@ -133,12 +137,12 @@ public class FloatingButtonModule {
                 (ViewGroup) activity.findViewById(android.R.id.content), false);
         
         // 设置菜单点击事件
-        menuView.findViewById(AppResources.id.menu_refresh).setOnClickListener(v -> onRefreshClicked(v));
-        menuView.findViewById(AppResources.id.menu_home).setOnClickListener(v -> onHomeClicked(v));
-        menuView.findViewById(AppResources.id.menu_back).setOnClickListener(v -> onBackClicked(v));
-        menuView.findViewById(AppResources.id.menu_forward).setOnClickListener(v -> onForwardClicked(v));
-        menuView.findViewById(AppResources.id.menu_exit).setOnClickListener(v -> onExitClicked(v));
-        menuView.findViewById(AppResources.id.menu_clear_cache).setOnClickListener(v -> onClearCacheClicked(v));
+        menuView.findViewById(AppResources.id.menu_refresh).setOnClickListener(new ViewClickDispatcher(this, 0));
+        menuView.findViewById(AppResources.id.menu_home).setOnClickListener(new ViewClickDispatcher(this, 1));
+        menuView.findViewById(AppResources.id.menu_back).setOnClickListener(new ViewClickDispatcher(this, 2));
+        menuView.findViewById(AppResources.id.menu_forward).setOnClickListener(new ViewClickDispatcher(this, 3));
+        menuView.findViewById(AppResources.id.menu_exit).setOnClickListener(new ViewClickDispatcher(this, 4));
+        menuView.findViewById(AppResources.id.menu_clear_cache).setOnClickListener(new ViewClickDispatcher(this, 5));
 
         actionMenuPopup = new PopupWindow(
                 menuView,
@@ -151,6 +155,30 @@ public class FloatingButtonModule {
         actionMenuPopup.setElevation(16f);
     }
     
+    static void onRefreshClicked(FloatingButtonModule module, View view) {
+        module.onRefreshClicked(view);
+    }
+
+    static void onHomeClicked(FloatingButtonModule module, View view) {
+        module.onHomeClicked(view);
+    }
+
+    static void onBackClicked(FloatingButtonModule module, View view) {
+        module.onBackClicked(view);
+    }
+
+    static void onForwardClicked(FloatingButtonModule module, View view) {
+        module.onForwardClicked(view);
+    }
+
+    static void onExitClicked(FloatingButtonModule module, View view) {
+        module.onExitClicked(view);
+    }
+
+    static void onClearCacheClicked(FloatingButtonModule module, View view) {
+        module.onClearCacheClicked(view);
+    }
+
     /**
      * 刷新页面
      */
@@ -215,11 +243,15 @@ public class FloatingButtonModule {
         new AlertDialog.Builder(activity)
             .setTitle("")
             .setMessage("确定要退出应用吗？")
-            .setPositiveButton("", (dialog, which) -> activity.finishAndRemoveTask())
+            .setPositiveButton("", new DialogClickDispatcher(0, this))
             .setNegativeButton("", null)
             .show();
     }
     
+    static void onExitConfirmed(FloatingButtonModule module, DialogInterface dialog, int which) {
+        module.activity.finishAndRemoveTask();
+    }
+
     /**
      * 清除应用缓存
      */
@@ -227,11 +259,15 @@ public class FloatingButtonModule {
         new AlertDialog.Builder(activity)
             .setTitle("")
             .setMessage("确定要清除应用缓存吗？")
-            .setPositiveButton("", this::onClearCacheConfirmed)
+            .setPositiveButton("", new DialogClickDispatcher(1, this))
             .setNegativeButton("", null)
             .show();
     }
     
+    static void onClearCacheConfirmed(FloatingButtonModule module, DialogInterface dialog, int which) {
+        module.onClearCacheConfirmed(dialog, which);
+    }
+
     /**
      * 确认清除缓存
      */

@@ -65,10 +65,14 @@ public class ImageProcessingModule {
         
         new AlertDialog.Builder(context)
             .setTitle("")
-            .setItems(array, (dialog, which) -> onImageOptionSelected(url, dialog, which))
+            .setItems(array, new DialogClickHandler(this, 1, url))
             .show();
     }
     
+    static void onImageOptionSelected(ImageProcessingModule module, String url, DialogInterface dialog, int which) {
+        module.onImageOptionSelected(url, dialog, which);
+    }
+
     /**
      * 处理图片操作选项选择
      */
@@ -95,7 +99,11 @@ public class ImageProcessingModule {
      * 从URL保存图片
      */
     private void saveImageFromUrl(String url) {
-        executor.execute(() -> downloadAndSaveImage(url));
+        executor.execute(new ImageTask(this, url, 3));
+    }
+
+    static void onSaveImageRequested(ImageProcessingModule module, String url) {
+        module.downloadAndSaveImage(url);
     }
     
     /**
@@ -223,7 +231,11 @@ public class ImageProcessingModule {
      * 识别二维码
      */
     private void recognizeQRCode(String url) {
-        executor.execute(() -> recognizeQRCodeInBackground(url));
+        executor.execute(new ImageTask(this, url, 0));
+    }
+
+    static void onRecognizeQRCodeRequested(ImageProcessingModule module, String url) {
+        module.recognizeQRCodeInBackground(url);
     }
     
     /**
@@ -234,7 +246,7 @@ public class ImageProcessingModule {
             Bitmap bitmap = getBitmapFromUrl(url);
             if (bitmap != null) {
                 String result = decodeQRCode(bitmap);
-                new Handler(Looper.getMainLooper()).post(() -> onQrCodeRecognized(result));
+                new Handler(Looper.getMainLooper()).post(new ImageTask(this, result, 2));
             } else {
                 showToast("未识别到二维码");
             }
@@ -243,6 +255,10 @@ public class ImageProcessingModule {
         }
     }
     
+    static void onQrCodeRecognized(ImageProcessingModule module, String result) {
+        module.onQrCodeRecognized(result);
+    }
+
     /**
      * 处理二维码识别结果
      */
@@ -262,11 +278,15 @@ public class ImageProcessingModule {
         new AlertDialog.Builder(context)
             .setTitle("")
             .setMessage(result)
-            .setPositiveButton("", (dialog, which) -> onQrResultCopyClicked(result, dialog, which))
+            .setPositiveButton("", new DialogClickHandler(this, 0, result))
             .setNegativeButton("", null)
             .show();
     }
     
+    static void onQrResultCopyClicked(ImageProcessingModule module, String result, DialogInterface dialog, int which) {
+        module.onQrResultCopyClicked(result, dialog, which);
+    }
+
     /**
      * 处理复制结果按钮点击
      */
@@ -292,9 +312,12 @@ public class ImageProcessingModule {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } else {
-            new Handler(Looper.getMainLooper()).post(
-                    () -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
+            new Handler(Looper.getMainLooper()).post(new ImageTask(this, message, 1));
         }
+    }
+
+    static void onToastRequested(ImageProcessingModule module, String message) {
+        Toast.makeText(module.context, message, Toast.LENGTH_SHORT).show();
     }
     
     /**

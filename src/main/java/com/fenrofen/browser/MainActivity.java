@@ -1,9 +1,5 @@
 package com.fenrofen.browser;
 
-import A.j_2;
-
-import G.k_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,13 +40,14 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.D_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import e.f;
 
 import org.json.JSONObject;
 
@@ -143,9 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupSplashTimeout() {
         mainHandler = new Handler(Looper.getMainLooper());
-        splashTimeoutTask = () -> {
-            if (!isSplashDismissed) isSplashDismissed = true;
-        };
+        splashTimeoutTask = new MainTask(this, 1);
         mainHandler.postDelayed(splashTimeoutTask, 2000);
     }
 
@@ -272,16 +267,25 @@ public class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, cb);
     }
 
+    static boolean isSplashPending(MainActivity activity) {
+        return !activity.isSplashDismissed;
+    }
+
+    static void dismissSplash(MainActivity activity) {
+        if (!activity.isSplashDismissed) activity.isSplashDismissed = true;
+    }
+
     private void showExitConfirmation() {
-        k_2 builder = new k_2(this);
-        f params = (f) builder.b;
-        params.d = "";
-        params.f = "确定要退出应用吗？";
-        params.g = "";
-        params.h = (DialogInterface.OnClickListener) (d, w) -> finishAndRemoveTask();
-        params.i = "";
-        params.j = null;
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("");
+        builder.setMessage("确定要退出应用吗？");
+        builder.setPositiveButton("", new DialogClickDispatcher(2, this));
+        builder.setNegativeButton("", null);
+        builder.create().show();
+    }
+
+    static void confirmExit(MainActivity activity, DialogInterface d, int w) {
+        activity.finishAndRemoveTask();
     }
 
     public class MyWebChromeClient extends WebChromeClient {
@@ -330,9 +334,13 @@ public class MainActivity extends AppCompatActivity {
                     rawJs -> {
                         if ("true".equals(rawJs)) {
                             act.isVideoFullscreen = true;
-                            act.runOnUiThread(() -> act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+                            act.runOnUiThread(new MainTask(act, 0));
                         }
                     });
+        }
+
+        static void setLandscapeOrientation(MainActivity act) {
+            act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         private boolean isVideoView(View v) {
@@ -370,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
             boolean needCam = perms.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
             boolean needMic = perms.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
             if (needCam) {
-                if (z.f.a(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     req.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                 } else {
                     mWebCameraRequest = req;
@@ -378,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             if (needMic) {
-                if (z.f.a(MainActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     req.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                 } else {
                     mWebMicrophoneRequest = req;
@@ -389,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
-            if (z.f.a(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 cb.invoke(origin, true, false);
             } else {
                 mGeoCallback = cb;
@@ -439,6 +447,14 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {}
         }
 
+        static void onSecureDialogCancel(MyWebChromeClient client, JsResult res, DialogInterface d, int w) {
+            client.safeCancel(res);
+        }
+
+        static void onSecureDialogDismiss(MyWebChromeClient client, JsResult res, DialogInterface d) {
+            client.safeCancelResult(res);
+        }
+
         private void safeCancelResult(JsResult r) {
             if (r != null) {
                 try {
@@ -468,52 +484,62 @@ public class MainActivity extends AppCompatActivity {
             act.runOnUiThread(() -> {
                 if (act.isFinishing() || act.isDestroyed()) return;
 
-                k_2 b = new k_2(act);
-                f p = (f) b.b;
-                p.k = false;
-                p.d = TextUtils.isEmpty(finalTitle) ? "" : finalTitle;
+                AlertDialog.Builder b = new AlertDialog.Builder(act);
+                b.setCancelable(false);
+                b.setTitle(TextUtils.isEmpty(finalTitle) ? "" : finalTitle);
 
                 EditText in = cb != null ? new EditText(act) : null;
                 if (in != null) {
                     in.setText(finalDef);
-                    p.p = in;
+                    b.setView(in);
                 } else {
-                    p.f = finalMsg;
+                    b.setMessage(finalMsg);
                 }
 
                 final EditText finalIn = in;
-                p.g = "";
-                p.h = (DialogInterface.OnClickListener) (d, w) -> {
+                b.setPositiveButton("", (d, w) -> {
                     if (cb != null) safeAccept(cb, finalIn.getText().toString());
                     else safeConfirm(res);
-                };
+                });
 
                 if (res != null) {
-                    p.i = "";
-                    p.j = (DialogInterface.OnClickListener) (d, w) -> safeCancel(res);
-                    p.l = (DialogInterface.OnCancelListener) d -> safeCancel(res);
+                    b.setNegativeButton("", new DialogClickHandler(this, 2, res));
+                    b.setOnCancelListener(d -> safeCancel(res));
                 }
+                b.setOnDismissListener(new DialogDismissHandler(this, res));
 
-                b.a().show();
+                b.create().show();
             });
         }
     }
 
     private void initPermissionLaunchers() {
         locationPermissionLauncher = registerForActivityResult(
-                new D_2(2),
-                result -> runOnLocationPermissionResult(result)
+                new ActivityResultContracts.RequestPermission(),
+                new PermissionCallback(this, 2)
         );
 
         webCameraLauncher = registerForActivityResult(
-                new D_2(2),
-                granted -> runOnCameraPermissionResult(granted)
+                new ActivityResultContracts.RequestPermission(),
+                new PermissionCallback(this, 1)
         );
 
         webMicrophoneLauncher = registerForActivityResult(
-                new D_2(2),
-                result -> runOnMicrophonePermissionResult(result)
+                new ActivityResultContracts.RequestPermission(),
+                new PermissionCallback(this, 0)
         );
+    }
+
+    static void onLocationPermissionResult(MainActivity activity, Boolean result) {
+        activity.runOnLocationPermissionResult(result);
+    }
+
+    static void onCameraPermissionResult(MainActivity activity, Boolean granted) {
+        activity.runOnCameraPermissionResult(granted);
+    }
+
+    static void onMicrophonePermissionResult(MainActivity activity, Boolean result) {
+        activity.runOnMicrophonePermissionResult(result);
     }
 
     private void runOnCameraPermissionResult(boolean granted) {
@@ -551,8 +577,12 @@ public class MainActivity extends AppCompatActivity {
         public void downloadBase64(String base64Data) {
             MainActivity act = activityRef.get();
             if (act != null && !act.isFinishing() && !act.isDestroyed() && act.downloadModule != null) {
-                act.runOnUiThread(() -> act.downloadModule.handleBase64Download(base64Data));
+                act.runOnUiThread(new ScriptTask(act, base64Data, 1));
             }
+        }
+
+        static void saveBase64Download(MainActivity act, String base64Data) {
+            act.downloadModule.handleBase64Download(base64Data);
         }
 
         @JavascriptInterface
@@ -567,11 +597,13 @@ public class MainActivity extends AppCompatActivity {
         public void retryLoad() {
             MainActivity act = activityRef.get();
             if (act != null && !act.isFinishing() && !act.isDestroyed()) {
-                act.runOnUiThread(() -> {
-                    if (!TextUtils.isEmpty(act.mBaseUrl)) act.webView.loadUrl(act.mBaseUrl);
-                    else act.webView.loadUrl("file:///android_asset/error_page.html");
-                });
+                act.runOnUiThread(new MainTask(act, 3));
             }
+        }
+
+        static void reloadPage(MainActivity act) {
+            if (!TextUtils.isEmpty(act.mBaseUrl)) act.webView.loadUrl(act.mBaseUrl);
+            else act.webView.loadUrl("file:///android_asset/error_page.html");
         }
     }
 
@@ -582,11 +614,13 @@ public class MainActivity extends AppCompatActivity {
     private void reloadWebView() {
         if (webView != null) {
             webView.reload();
-            new Handler().postDelayed(() -> {
-                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing())
-                    swipeRefreshLayout.setRefreshing(false);
-            }, 2000);
+            new Handler().postDelayed(new MainTask(this, 2), 2000);
         }
+    }
+
+    static void stopSwipeRefresh(MainActivity activity) {
+        if (activity.swipeRefreshLayout != null && activity.swipeRefreshLayout.isRefreshing())
+            activity.swipeRefreshLayout.setRefreshing(false);
     }
 
     private void updateSwipeEnabled() {
@@ -597,12 +631,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            j_2 splash = Build.VERSION.SDK_INT >= 31
-                    ? new H.e_2(this) // Android 12+
-                    : new j_2(this); // 兼容旧版
-            splash.z();
+            SplashScreen splash = SplashScreen.installSplashScreen(this);
             // 启动页在超时前保持显示
-            splash.J(() -> !isSplashDismissed);
+            splash.setKeepOnScreenCondition(new PermissionCallback(this, 1));
         } else {
             setTheme(AppResources.style.AppTheme);
         }
@@ -680,7 +711,11 @@ public class MainActivity extends AppCompatActivity {
                 "  }" +
                 "})(" + JSONObject.quote(blobUrl) + ")";
 
-        runOnUiThread(() -> webView.evaluateJavascript(js, null));
+        runOnUiThread(new ScriptTask(this, js, 0));
+    }
+
+    static void evaluateScript(MainActivity activity, String js) {
+        activity.webView.evaluateJavascript(js, null);
     }
 
     @Override

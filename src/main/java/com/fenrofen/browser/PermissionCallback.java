@@ -1,12 +1,12 @@
 package com.fenrofen.browser;
 
-import H.f;
+import androidx.core.splashscreen.SplashScreen;
 
 /**
  * Serves both as a permission result callback and as the splash keep-on-screen condition through
- * a().
+ * shouldKeepOnScreen().
  */
-public final class PermissionCallback implements androidx.activity.result.ActivityResultCallback, f {
+public final class PermissionCallback implements androidx.activity.result.ActivityResultCallback, SplashScreen.KeepOnScreenCondition {
     public final int kind;
     public final MainActivity activity;
 
@@ -16,7 +16,7 @@ public final class PermissionCallback implements androidx.activity.result.Activi
     }
 
     @Override
-    public boolean a() {
+    public boolean shouldKeepOnScreen() {
         // Returns whether the splash is still pending; kind plays no part here.
         return MainActivity.isSplashPending(activity);
     }
