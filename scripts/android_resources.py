@@ -83,7 +83,15 @@ def package_of(manifest):
     return re.search(r'package="([^"]+)"', manifest.read_text(encoding="utf-8")).group(1)
 
 
+def up_to_date():
+    inputs = [ROOT / "pom.xml", Path(__file__), MANIFEST, *(ROOT / "src" / "main").glob("[ra]*/**/*")]
+    return APK.exists() and all(p.stat().st_mtime <= APK.stat().st_mtime for p in inputs)
+
+
 def main():
+    if up_to_date():
+        print("Android resources are up to date")
+        return
     CLASSES.mkdir(parents=True, exist_ok=True)
     TEST_CLASSES.mkdir(parents=True, exist_ok=True)
     res_dirs, packages = [], []
