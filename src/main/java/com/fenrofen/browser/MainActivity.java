@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
         public void onImageLongPress(String imageUrl) {
             MainActivity act = activityRef.get();
             if (act != null && !act.isFinishing() && !act.isDestroyed()) {
-                new ImageProcessingModule(act).showImageOptions(imageUrl);
+                act.runOnUiThread(() -> new ImageProcessingModule(act).showImageOptions(imageUrl));
             }
         }
 
