@@ -310,7 +310,7 @@ public class ImageProcessingModule {
      */
     private void showToast(String message) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            onToastRequested(this, message);
         } else {
             new Handler(Looper.getMainLooper()).post(new ImageTask(this, message, 1));
         }
