@@ -110,8 +110,9 @@ public class ImageProcessingModule {
      * 在后台线程下载图片并保存
      */
     private void downloadAndSaveImage(String url) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.connect();
             if (conn.getResponseCode() != 200) {
                 showToast("下载图片失败");
@@ -127,6 +128,8 @@ public class ImageProcessingModule {
             }
         } catch (Exception e) {
             showToast("" + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
     
@@ -159,14 +162,15 @@ public class ImageProcessingModule {
                     Locale.getDefault()).format(new Date());
             String imageFileName = "IMG_" + timeStamp + ".jpg";
             
-            // 保存图片
+            // 保存图片，失败时内部已提示
+            boolean saved;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                saveUsingMediaStore(bitmap, imageFileName);
+                saved = saveUsingMediaStore(bitmap, imageFileName);
             } else {
-                saveToExternalStorage(bitmap, imageFileName);
+                saved = saveToExternalStorage(bitmap, imageFileName);
             }
             
-            showToast("图片已保存到相册");
+            if (saved) showToast("图片已保存到相册");
         } catch (Exception e) {
             showToast("" + e.getMessage());
         }
@@ -176,7 +180,7 @@ public class ImageProcessingModule {
      * 使用MediaStore保存图片（Android 10+）
      */
     @RequiresApi(api = Build.VERSION_CODES.Q)
-    private void saveUsingMediaStore(Bitmap bitmap, String fileName) {
+    private boolean saveUsingMediaStore(Bitmap bitmap, String fileName) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -190,6 +194,7 @@ public class ImageProcessingModule {
             try (OutputStream fos = context.getContentResolver().openOutputStream(uri)) {
                 if (fos != null) {
                     fos.write(bitmapToBytes(bitmap));
+                    return true;
                 }
             } catch (IOException e) {
                 showToast("" + e.getMessage());
@@ -197,18 +202,19 @@ public class ImageProcessingModule {
         } else {
             showToast("无法保存图片");
         }
+        return false;
     }
     
     /**
      * 保存到外部存储（Android 9及以下）
      */
-    private void saveToExternalStorage(Bitmap bitmap, String fileName) {
+    private boolean saveToExternalStorage(Bitmap bitmap, String fileName) {
         File picturesDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
         if (!picturesDir.exists()) {
             if (!picturesDir.mkdirs()) {
                 showToast("无法创建目录");
-                return;
+                return false;
             }
         }
         
@@ -222,8 +228,10 @@ public class ImageProcessingModule {
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(Uri.fromFile(imageFile));
             context.sendBroadcast(mediaScanIntent);
+            return true;
         } catch (IOException e) {
             showToast("" + e.getMessage());
+            return false;
         }
     }
     
@@ -334,6 +342,8 @@ public class ImageProcessingModule {
         
         try (InputStream is = conn.getInputStream()) {
             return BitmapFactory.decodeStream(is);
+        } finally {
+            conn.disconnect();
         }
     }
     

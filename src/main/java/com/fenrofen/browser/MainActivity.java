@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         s.setBuiltInZoomControls(true);
         s.setDisplayZoomControls(false);
         s.setMediaPlaybackRequiresUserGesture(false);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许混合内容
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // 混合内容按兼容模式：不加载不安全的脚本
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.setWebViewClient(new MyWebViewClient());
@@ -379,15 +379,17 @@ public class MainActivity extends AppCompatActivity {
             boolean needMic = perms.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
             if (needCam) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    req.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                    if (!needMic) req.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                 } else {
+                    // 麦克风在相机结果之后再请求，请求只应答一次
                     mWebCameraRequest = req;
                     webCameraLauncher.launch(android.Manifest.permission.CAMERA);
+                    return;
                 }
             }
             if (needMic) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    req.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                    req.grant(grantedMediaResources(req));
                 } else {
                     mWebMicrophoneRequest = req;
                     webMicrophoneLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
@@ -489,11 +491,10 @@ public class MainActivity extends AppCompatActivity {
                 b.setTitle(TextUtils.isEmpty(finalTitle) ? "" : finalTitle);
 
                 EditText in = cb != null ? new EditText(act) : null;
+                b.setMessage(finalMsg);
                 if (in != null) {
                     in.setText(finalDef);
                     b.setView(in);
-                } else {
-                    b.setMessage(finalMsg);
                 }
 
                 final EditText finalIn = in;
@@ -544,15 +545,25 @@ public class MainActivity extends AppCompatActivity {
 
     private void runOnCameraPermissionResult(boolean granted) {
         if (mWebCameraRequest != null) {
-            if (granted) mWebCameraRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
-            else mWebCameraRequest.deny();
+            if (!granted) mWebCameraRequest.deny();
+            else if (Arrays.asList(mWebCameraRequest.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                mWebMicrophoneRequest = mWebCameraRequest;
+                webMicrophoneLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
+            } else mWebCameraRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             mWebCameraRequest = null;
         }
     }
 
+    /** 麦克风已允许时应答的资源：同时请求的相机已在此之前允许，一并授予 */
+    private static String[] grantedMediaResources(PermissionRequest req) {
+        return Arrays.asList(req.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                ? new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE}
+                : new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+    }
+
     private void runOnMicrophonePermissionResult(boolean granted) {
         if (mWebMicrophoneRequest != null) {
-            if (granted) mWebMicrophoneRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            if (granted) mWebMicrophoneRequest.grant(grantedMediaResources(mWebMicrophoneRequest));
             else mWebMicrophoneRequest.deny();
             mWebMicrophoneRequest = null;
         }

@@ -4,6 +4,7 @@ import static com.fenrofen.browser.TestSupport.idle;
 import static com.fenrofen.browser.TestSupport.launch;
 import static com.fenrofen.browser.TestSupport.page;
 import static com.fenrofen.browser.TestSupport.webView;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -102,8 +104,12 @@ public class BrowserShellTest {
     private static void answerPermission(MainActivity activity, String permission, boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(permission, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        // Answered the way the system answers, which also ends the activity's open request.
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         idle();
     }
 
@@ -346,6 +352,13 @@ public class BrowserShellTest {
         answerPermission(activity, Manifest.permission.CAMERA, false);
         assertTrue(refused.denied);
         assertNull(refused.granted);
+
+        PageRequest both = new PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        client.onPermissionRequest(both);
+        System.out.println("DBG0 denied=" + both.denied + " rc=" + shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(both.granted);
+        answerPermission(activity, Manifest.permission.CAMERA, true);
+        assertArrayEquals(both.resources, both.granted);
     }
 
     @Test

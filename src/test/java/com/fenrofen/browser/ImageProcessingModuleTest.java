@@ -5,6 +5,7 @@ import static com.fenrofen.browser.TestSupport.page;
 import static com.fenrofen.browser.TestSupport.waitFor;
 import static com.fenrofen.browser.TestSupport.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -114,6 +116,25 @@ public class ImageProcessingModuleTest {
         waitFor(() -> written.size() > 0);
         assertSavedAsJpeg(activity, written, 40, 30);
         assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedWriteIsNotReportedAsSaved() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("disk full");
+                    }
+                });
+
+        longPressAndChoose(activity, dataUrl(plainImage()), SAVE);
+
+        waitFor(() -> ShadowToast.showedToast("disk full"));
+        Thread.sleep(200);
+        TestSupport.idle();
+        assertFalse(ShadowToast.showedToast("图片已保存到相册"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -28,6 +29,7 @@ public class LaunchTest {
         assertNotNull(activity.findViewById(AppResources.id.fab));
         WebView webView = activity.findViewById(AppResources.id.webView);
         assertEquals("file:///android_asset/error_page.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 
         View content = activity.findViewById(android.R.id.content);
         assertTrue("splash kept before the timeout", content.getViewTreeObserver().dispatchOnPreDraw());
