@@ -355,7 +355,6 @@ public class BrowserShellTest {
 
         PageRequest both = new PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         client.onPermissionRequest(both);
-        System.out.println("DBG0 denied=" + both.denied + " rc=" + shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(both.granted);
         answerPermission(activity, Manifest.permission.CAMERA, true);
         assertArrayEquals(both.resources, both.granted);
