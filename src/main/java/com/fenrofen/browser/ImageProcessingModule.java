@@ -114,7 +114,7 @@ public class ImageProcessingModule {
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.connect();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 showToast("下载图片失败");
                 return;
             }

@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
             customView = view;
             customViewCallback = callback;
             ((FrameLayout) getWindow().getDecorView())
-                    .addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                    .addView(customView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webView.setVisibility(View.GONE);
 
             if (act != null && act.isVideoFullscreen) {
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
                 if (null == network) {
                     return false;
