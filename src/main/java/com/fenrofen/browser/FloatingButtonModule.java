@@ -134,7 +134,7 @@ public class FloatingButtonModule {
     private void initMenuPopup() {
         View menuView = LayoutInflater.from(activity).inflate(
                 AppResources.layout.menu_layout,
-                (ViewGroup) activity.findViewById(android.R.id.content), false);
+                activity.findViewById(android.R.id.content), false);
         
         // 设置菜单点击事件
         menuView.findViewById(AppResources.id.menu_refresh).setOnClickListener(new ViewClickDispatcher(this, 0));

@@ -497,9 +497,8 @@ public class MainActivity extends AppCompatActivity {
                     b.setView(in);
                 }
 
-                final EditText finalIn = in;
                 b.setPositiveButton("", (d, w) -> {
-                    if (cb != null) safeAccept(cb, finalIn.getText().toString());
+                    if (cb != null) safeAccept(cb, in.getText().toString());
                     else safeConfirm(res);
                 });
 
