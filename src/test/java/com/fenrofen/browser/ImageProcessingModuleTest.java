@@ -131,9 +131,8 @@ public class ImageProcessingModuleTest {
 
         longPressAndChoose(activity, dataUrl(plainImage()), SAVE);
 
-        waitFor(() -> ShadowToast.showedToast("disk full"));
-        Thread.sleep(200);
-        TestSupport.idle();
+        // A data: image is saved on the main thread, so every toast has been shown by now.
+        assertTrue(ShadowToast.showedToast("disk full"));
         assertFalse(ShadowToast.showedToast("图片已保存到相册"));
     }
 
